@@ -12,8 +12,8 @@ public class SmswizardApplication extends Application {
     if (tracker == null) {
       GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
       tracker = analytics.newTracker(R.xml.global_tracker);
-      tracker.b(true);
-      tracker.a(true);
+      tracker.enableExceptionReporting(true);
+      tracker.enableAutoActivityTracking(true);
     }
 
     return tracker;

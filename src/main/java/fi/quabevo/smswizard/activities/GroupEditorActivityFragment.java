@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import fi.quabevo.smswizard.AppLog;
 import fi.quabevo.smswizard.R;
-import fi.quabevo.smswizard.adapters.ContactAdapter;
+import fi.quabevo.smswizard.adapter.ContactAdapter;
 import fi.quabevo.smswizard.dialogs.ContactImportDialog;
 import fi.quabevo.smswizard.dialogs.HelpDialog;
 import fi.quabevo.smswizard.dialogs.MessageDialog;
@@ -93,8 +93,8 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
                 .setNegativeButton(R.string.common_cancel, null)
                 .create();
 
-        // Deleting removes the entry straight away and offers undo through the snackbar; the list
-        // is not notified here, so it refreshes when the adapter is next notified.
+        // Deleting removes the entry straight away and offers undo through the snackbar; the group
+        // notifies the list, which is its listener.
         if (entry != null) {
             View v3 = v2.findViewById(R.id.dialog_with_delete_button);
             v3.setVisibility(View.VISIBLE);
@@ -173,8 +173,8 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
             String newText = name + ": " + number;
             oldInfo.setText(oldText);
             newInfo.setText(newText);
-            // The prompt does not block: this method returns at once, and on replace the adapter
-            // and send button are not refreshed here.
+            // The prompt does not block: this method returns at once. On replace the group notifies
+            // the adapter; the send button needs no refresh, as the size stays the same.
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_replacecontact_title)
                     .setView(v)
@@ -203,8 +203,8 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
         final PhoneNumberEntry fDeletedEntry = deletedEntry;
         // 7000 is the snackbar duration in milliseconds. Undo adds the same object back, which may
         // place it at a different position than before.
-        Snackbar.a(getView(), R.string.contact_deleted, 7000)
-                .a(R.string.undo, new View.OnClickListener() {
+        Snackbar.make(getView(), R.string.contact_deleted, 7000)
+                .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         group.addEntry(fDeletedEntry);
@@ -212,7 +212,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
                         refreshSendButton();
                     }
                 })
-                .e();
+                .show();
     }
 
     private void showMessageDialog(String sendType) {
@@ -305,7 +305,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
      * activity result will carry.
      */
     @Override
-    public void startResolution() {
+    public void onSubscribed() {
         if (capabilities != null) {
             try {
                 PendingIntent pendingIntent = capabilities.getBuyIntent();
@@ -334,7 +334,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void sendGroupMessage(String message) {
+    public void onMessageSaved(String message) {
         AppLog.log("Would now send message " + message + " to group " + group.getName());
         SmsBatchService.startJob(getActivity(), message, group.getName());
         Intent intent = new Intent(getActivity(), SmsSenderActivity.class);
@@ -342,12 +342,15 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onContactsImported(List<PhoneNumberEntry> phoneNumbers) {
+    public void onContactsSelected(List<PhoneNumberEntry> phoneNumbers) {
         loadContacts(phoneNumbers);
     }
 
-    @Override
     public void onImportDismissed() {
+    }
+
+    @Override
+    public void onTemplateDeleted() {
     }
 
     @Override
@@ -397,6 +400,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
         group = new PhoneNumberGroup(groupName);
         group.load();
         contactAdapter = new ContactAdapter(getActivity(), R.layout.listitem_phonenumber, group.getEntries());
+        group.setListener(contactAdapter);
         ListView view = (ListView) rootView.findViewById(R.id.contact_list);
 
         view.setOnItemClickListener(this);
@@ -441,18 +445,18 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
                 showImportDialog();
                 return true;
             case R.id.sendtype_empty:
-                showMessageDialog(SendType.EMPTY);
+                showMessageDialog(SendType.newMessageKey);
                 return true;
             case R.id.sendtype_latest:
-                showMessageDialog(SendType.LATEST);
+                showMessageDialog(SendType.prevTextKey);
                 return true;
             case R.id.sendtype_template:
                 // Templates are only for subscribers; everyone else gets the basic dialog from the
                 // same menu item.
                 if (SubscriptionManager.isCachedSubscribed())
-                    showMessageDialog(SendType.TEMPLATE);
+                    showMessageDialog(SendType.templateKey);
                 else
-                    showMessageDialog(SendType.BASIC);
+                    showMessageDialog(SendType.templateNotSubscribedKey);
                 return true;
             default:
                 return false;

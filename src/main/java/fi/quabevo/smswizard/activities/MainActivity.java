@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import fi.quabevo.smswizard.AppLog;
 import fi.quabevo.smswizard.R;
@@ -24,10 +24,10 @@ import java.util.List;
  * Entry screen. On API 16 and above the main layout appears only once storage read and SMS
  * permissions are granted; until then the permission dialogs keep asking.
  */
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 
     private AlertDialog permissionDialog;
-    private k tracker;
+    private Tracker tracker;
 
     /**
      * Shown again after each denial; OK restarts the whole request cycle, so the user cannot get
@@ -71,9 +71,9 @@ public class MainActivity extends c {
      */
     @TargetApi(23)
     private void requestMissingPermissions() {
-        int writePermission = a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int readPermission = a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int smsPermission = a_2.a(this, Manifest.permission.SEND_SMS);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int smsPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS);
         List<String> missingPermissions = new ArrayList<>();
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             missingPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -102,15 +102,15 @@ public class MainActivity extends c {
 
         tracker = ((SmswizardApplication)getApplication()).getTracker();
 
-        android.support.v7.app.a ab = g();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(R.string.app_shortname);
+            ab.setTitle(R.string.app_shortname);
 
             if (Build.VERSION.SDK_INT >= 14) {
                 AppLog.log("Setting logo");
-                ab.a(R.drawable.smswizard_icon);
-                ab.a(true);
-                ab.b(true);
+                ab.setLogo(R.drawable.smswizard_icon);
+                ab.setDisplayShowHomeEnabled(true);
+                ab.setDisplayUseLogoEnabled(true);
             }
         }
 
@@ -118,8 +118,8 @@ public class MainActivity extends c {
         // directly.
         if (Build.VERSION.SDK_INT >= 16) {
 
-            int readStorage = a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int sendSms = a_2.a(this, Manifest.permission.SEND_SMS);
+            int readStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int sendSms = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS);
 
             if (readStorage != PackageManager.PERMISSION_GRANTED || sendSms != PackageManager.PERMISSION_GRANTED) {
                 // Created before checkPermissions so that a denied result always has a dialog to
@@ -151,10 +151,10 @@ public class MainActivity extends c {
                 for (int i = 0; i < results.length; ++i) {
                     if (results[i] != PackageManager.PERMISSION_GRANTED) {
                         permissionDialog.show();
-                        tracker.a(new h.a()
-                            .a("Permissions")
-                            .b("Denied")
-                            .c(permissions[i]).a());
+                        tracker.send(new HitBuilders.EventBuilder()
+                            .setCategory("Permissions")
+                            .setAction("Denied")
+                            .setLabel(permissions[i]).build());
                         return;
                     }
                 }

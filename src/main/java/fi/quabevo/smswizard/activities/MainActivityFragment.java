@@ -26,7 +26,7 @@ import android.widget.ListView;
 
 import fi.quabevo.smswizard.AppLog;
 import fi.quabevo.smswizard.R;
-import fi.quabevo.smswizard.adapters.GroupListAdapter;
+import fi.quabevo.smswizard.adapter.GroupListAdapter;
 import fi.quabevo.smswizard.dialogs.HelpDialog;
 import fi.quabevo.smswizard.dialogs.MessageDialog;
 import fi.quabevo.smswizard.billing.BillingServiceConnection;
@@ -165,7 +165,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void launchSubscriptionPurchase() {
+    public void onSubscribed() {
         if (subscriptionService != null) {
             try {
                 PendingIntent purchaseIntent = subscriptionService.getBuyIntent();
@@ -183,7 +183,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void showSendConfirmation(PhoneNumberGroup group, String userMessage) {
+    public void onSendTypeSelected(PhoneNumberGroup group, String userMessage) {
         selectedGroup = group;
         // selectedGroup must be stored before the dialog shows, because the accept callback reads
         // it back.
@@ -195,7 +195,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onDeleteRequested() {
+    public void onTemplateDeleted() {
 
     }
 
@@ -215,7 +215,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onMessageAccepted(String message) {
+    public void onMessageSaved(String message) {
         AppLog.log("Would now send message " + message + " to group " + selectedGroup.getName());
         // The group is passed by name, and the sender screen opens straight away to show progress.
         SmsBatchService.startJob(getActivity(), message, selectedGroup.getName());
@@ -261,6 +261,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         groupStore = new GroupStore();
 
         groupAdapter = new GroupListAdapter(getActivity(), R.layout.listitem, groupStore.getGroups(), this);
+        groupStore.setListener(groupAdapter);
         groupListView = (ListView) rootView.findViewById(R.id.grouplist);
         groupListView.setOnItemClickListener(this);
         groupListView.setAdapter(groupAdapter);
@@ -326,7 +327,7 @@ public class MainActivityFragment extends Fragment implements View.OnClickListen
         billingHelper.bind(getActivity());
         // Reloading on every resume picks up groups added or edited in GroupEditorActivity.
         groupStore.reload();
-        groupAdapter.refresh();
+        groupAdapter.onStoreChanged();
 
     }
 

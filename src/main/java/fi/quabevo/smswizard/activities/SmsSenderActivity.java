@@ -8,7 +8,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import fi.quabevo.smswizard.R;
 
@@ -16,7 +16,7 @@ import fi.quabevo.smswizard.R;
  * Hosts the sending progress fragment. It also owns the READ_PHONE_STATE request, because
  * permission results arrive at the activity.
  */
-public class SmsSenderActivity extends c {
+public class SmsSenderActivity extends AppCompatActivity {
 
     /**
      * Forwards a granted permission to the fragment so pending messages are re-sent. It does
@@ -56,10 +56,10 @@ public class SmsSenderActivity extends c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms_sender);
 
-        android.support.v7.app.a actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(R.string.activity_title_send);
-            actionBar.c(true);
+            actionBar.setTitle(R.string.activity_title_send);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

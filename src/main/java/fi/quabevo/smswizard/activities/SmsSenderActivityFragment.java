@@ -19,7 +19,7 @@ import android.widget.ListView;
 
 import fi.quabevo.smswizard.AppLog;
 import fi.quabevo.smswizard.R;
-import fi.quabevo.smswizard.adapters.BatchStatusAdapter;
+import fi.quabevo.smswizard.adapter.BatchStatusAdapter;
 import fi.quabevo.smswizard.dialogs.HelpDialog;
 import fi.quabevo.smswizard.diagnostics.ErrorLogEmailer;
 import fi.quabevo.smswizard.service.BatchServiceConnection;
@@ -233,7 +233,7 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
                 if (Build.VERSION.SDK_INT >= 16
                         && errorMessage != null && errorMessage.contains("READ_PHONE_STATE")) {
                     // Looks like the user denied access to the phone state
-                    int permissionStatus = android.support.v4.a.a_2.a(
+                    int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(
                             activity, Manifest.permission.READ_PHONE_STATE);
                     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                         activity.showPermissionRationale();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import fi.quabevo.smswizard.AppLog;
 import fi.quabevo.smswizard.R;
-import fi.quabevo.smswizard.adapters.TemplateListAdapter;
+import fi.quabevo.smswizard.adapter.TemplateListAdapter;
 import fi.quabevo.smswizard.dialogs.HelpDialog;
 import fi.quabevo.smswizard.dialogs.MessageDialog;
 import fi.quabevo.smswizard.sms.NamedItem;
@@ -45,7 +45,7 @@ public class TemplateActivityFragment extends Fragment implements View.OnClickLi
         args.putString("message", template);
         args.putBoolean("templateEdit", true);
         editDialog.setArguments(args);
-        editDialog.setListener(this);
+        editDialog.setCallback(this);
         editDialog.show(getFragmentManager(), "templateEdit");
     }
 
@@ -59,24 +59,24 @@ public class TemplateActivityFragment extends Fragment implements View.OnClickLi
                 restoreTemplate(oldTemplate);
             }
         });
-        snackbar.e();
+        snackbar.show();
 
     }
 
     @Override
-    public void launchSubscriptionPurchase() {
+    public void onSubscribed() {
     }
 
     @Override
-    public void onMessageAccepted(final String template) {
+    public void onMessageSaved(final String template) {
         // The dialog's accept both saves an edit and adds a new template. restoreTemplate chooses
         // which from selectedTemplate.
         restoreTemplate(template);
     }
 
     @Override
-    public void onDeleteRequested() {
-        templateStore.removeTemplate(selectedTemplate);
+    public void onTemplateDeleted() {
+        templateStore.remove(selectedTemplate);
         // The name is read before selectedTemplate is cleared, so undo adds it back as a new
         // template.
         showTemplateDeletedSnackbar(selectedTemplate.getName());
@@ -94,11 +94,11 @@ public class TemplateActivityFragment extends Fragment implements View.OnClickLi
         if (selectedTemplate != null) {
             selectedTemplate.setName(template);
         } else {
-            templateStore.addTemplate(template);
+            templateStore.add(template);
         }
         templateStore.save();
         templateAdapter.notifyDataSetChanged();
-        templateStore.notifyChanged();
+        templateStore.saveChanged();
     }
 
 

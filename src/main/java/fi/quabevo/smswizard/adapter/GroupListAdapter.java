@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import fi.quabevo.smswizard.R;
 import fi.quabevo.smswizard.billing.SubscriptionManager;
-import fi.quabevo.smswizard.send.SendType;
+import fi.quabevo.smswizard.dialogs.SendType;
 import fi.quabevo.smswizard.sms.GroupStore;
 import fi.quabevo.smswizard.sms.PhoneNumberGroup;
 
@@ -118,19 +118,19 @@ public class GroupListAdapter extends ArrayAdapter<PhoneNumberGroup> implements 
   public boolean onMenuItemClick(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.sendtype_empty:
-        listener.onSendTypeSelected(selectedGroup, SendType.EMPTY);
+        listener.onSendTypeSelected(selectedGroup, SendType.newMessageKey);
         return true;
 
       case R.id.sendtype_latest:
-        listener.onSendTypeSelected(selectedGroup, SendType.LATEST);
+        listener.onSendTypeSelected(selectedGroup, SendType.prevTextKey);
         return true;
 
       case R.id.sendtype_template:
         if (SubscriptionManager.isCachedSubscribed()) {
-          listener.onSendTypeSelected(selectedGroup, SendType.TEMPLATE);
+          listener.onSendTypeSelected(selectedGroup, SendType.templateKey);
         }
         else {
-          listener.onSendTypeSelected(selectedGroup, SendType.SUBSCRIPTION_REQUIRED);
+          listener.onSendTypeSelected(selectedGroup, SendType.templateNotSubscribedKey);
         }
         break;
     }

@@ -179,7 +179,7 @@ public class ImportAdapter extends ArrayAdapter implements Filterable {
     PhoneNumberEntry entry = getEntry(position);
 
     if (entry != null) {
-      if (entry.isSelected()) {
+      if (entry.isFlagged()) {
         view.setBackgroundResource(R.drawable.listitem_selected);
       }
       else {

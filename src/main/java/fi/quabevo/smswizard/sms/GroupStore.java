@@ -128,6 +128,10 @@ public class GroupStore extends FlaggedItem implements FilenameFilter {
 		return pnl;
 	}
 
+	public void setListener(StoreListener listener) {
+		this.listener=listener;
+	}
+
 	public List<PhoneNumberGroup> getGroups() {
 		return groups;
 	}

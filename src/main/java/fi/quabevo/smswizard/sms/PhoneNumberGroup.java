@@ -230,6 +230,10 @@ public class PhoneNumberGroup extends FlaggedItem {
 		notifyChanged();
 	}
 
+	public void setListener(GroupListener listener) {
+		this.listener=listener;
+	}
+
 	public List<PhoneNumberEntry> getEntries() {
 		return entries;
 	}

@@ -51,7 +51,7 @@ public class TemplateStore extends FlaggedItem {
      * Reads the int count, then that many UTF strings. Any exception is only logged, for example a
      * missing file on first run. Templates read before the failure stay in the list.
      */
-    private void load() {
+    public void load() {
         templates.clear();
 
         DataInputStream dis = null;
