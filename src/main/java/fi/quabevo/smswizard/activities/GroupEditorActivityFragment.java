@@ -174,13 +174,16 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
             oldInfo.setText(oldText);
             newInfo.setText(newText);
             // The prompt does not block: this method returns at once. On replace the group notifies
-            // the adapter; the send button needs no refresh, as the size stays the same.
+            // the adapter; the send button needs no refresh, as the group keeps an entry.
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.dialog_replacecontact_title)
                     .setView(v)
                     .setPositiveButton(R.string.common_replace, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // An edited entry is replaced too, so no copy stays under its old number.
+                            if (editedEntry != null)
+                                group.removeEntry(editedEntry);
                             group.replaceEntry(fExistingEntry, fName, fNumber);
                         }
                     })

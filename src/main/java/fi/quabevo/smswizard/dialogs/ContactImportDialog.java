@@ -196,7 +196,6 @@ public class ContactImportDialog extends DialogFragment implements DialogInterfa
                 if (numbers.add(cleaned)) {
                     PhoneNumberEntry entry = new PhoneNumberEntry(number, name);
                     contacts.add(entry);
-                    numbers.add(number);
                 }
             }
 
