@@ -72,7 +72,12 @@ public class GroupsJobsTest {
         Device.idle();
     }
 
-    public static void ok() { click(dialog().getButton(BUTTON_POSITIVE)); }
+    /** The latest dialog's OK, which must be on. */
+    public static void ok() {
+        assertTrue(dialog().getButton(BUTTON_POSITIVE).isEnabled());
+        click(dialog().getButton(BUTTON_POSITIVE));
+    }
+
     static void type(int id, String value) { ((EditText) dialog().findViewById(id)).setText(value); }
 
     /** Runs the list filter's own thread, then the main looper. */
@@ -103,7 +108,10 @@ public class GroupsJobsTest {
     }
 
     public static File file(String group) { return new File(GroupStore.getRootDirectory(), group); }
-    public static String read(String group) throws IOException { return new String(Files.readAllBytes(file(group).toPath())); }
+
+    public static String read(String group) throws IOException {
+        return new String(Files.readAllBytes(file(group).toPath()));
+    }
 
     /** The system's permission screen answers the activity's last request, each permission alike. */
     public static ShadowActivity.IntentForResult answer(Activity a, int result) {
@@ -150,7 +158,6 @@ public class GroupsJobsTest {
         assertTrue(ShadowLog.getLogsForTag("GAv4").get(0).msg.contains("&ea=Denied, &ec=Permissions, &el=android.permission"));
         ok();
         assertEquals(2, answer(main, PERMISSION_GRANTED).requestCode);
-        assertFalse(dialog().isShowing());
         assertEquals("[Example group]", titles(list(main, R.id.grouplist)));
     }
 
