@@ -77,6 +77,7 @@ public class TemplateActivityFragment extends Fragment implements View.OnClickLi
     @Override
     public void onTemplateDeleted() {
         templateStore.remove(selectedTemplate);
+        templateStore.save();
         // The name is read before selectedTemplate is cleared, so undo adds it back as a new
         // template.
         showTemplateDeletedSnackbar(selectedTemplate.getName());
