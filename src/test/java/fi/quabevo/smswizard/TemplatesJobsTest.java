@@ -24,7 +24,6 @@ import fi.quabevo.smswizard.sms.TemplateStore;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,16 +34,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-14: the templates screen, templates while writing, the subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesJobsTest {
-    private static final String LONG = new String(new char[160]).replace('\0', 'a');
-
-    /** The store answering for a subscriber. */
+    /** A subscriber's store. */
     private static class PaidStore extends IInAppBillingService.Stub {
         public Bundle getPurchases(int v, String p, String t, String c) {
             Bundle b = new Bundle();
-            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(Arrays.asList(SubscriptionManager.SUBSCRIPTION_SKU)));
+            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(List.of(SubscriptionManager.SUBSCRIPTION_SKU)));
             return b;
         }
 
@@ -53,7 +49,7 @@ public class TemplatesJobsTest {
         }
     }
 
-    /** Starts the app for a subscriber, with the template store's singleton dropped. */
+    /** Drops the template store's singleton and starts the app for a subscriber. */
     private static MainActivity startPaid() throws Exception {
         Field instance = TemplateStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -71,7 +67,6 @@ public class TemplatesJobsTest {
         return ((ListView) main.findViewById(R.id.grouplist)).getChildAt(0).findViewById(R.id.send_message_to_group_button);
     }
 
-    /** Picks a send type from the popup just shown; returns the message editor. */
     private static AlertDialog sendType(Activity a, int type) {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(type));
@@ -89,12 +84,12 @@ public class TemplatesJobsTest {
         return dialog;
     }
 
-    /** Writes the text into the editor just opened and presses the given button. */
-    private static AlertDialog write(String message, int button) {
+    /** Writes into the template editor just opened and saves. */
+    private static AlertDialog save(String template) {
         Device.idle();
         AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-        text(editor).setText(message);
-        return click(editor, button);
+        text(editor).setText(template);
+        return click(editor, AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void delete(ListView list, int position) {
@@ -120,18 +115,18 @@ public class TemplatesJobsTest {
         ListView list = (ListView) screen.findViewById(R.id.templatelist);
         View add = screen.findViewById(R.id.add_template_button);
         add.performClick();
-        AlertDialog editor = write("Running late", AlertDialog.BUTTON_POSITIVE);
+        AlertDialog editor = save("Running late");
         assertEquals(View.GONE, editor.findViewById(R.id.dialog_with_delete_button).getVisibility());
         list.performItemClick(null, 0, 0);
-        write("Back at six", AlertDialog.BUTTON_POSITIVE);
+        save("Back at six");
         add.performClick();
-        write("Call me", AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Back at six", "Call me"), names(list));
+        save("Call me");
+        assertEquals(List.of("Back at six", "Call me"), names(list));
 
         delete(list, 0);
-        assertEquals(Arrays.asList("Call me"), names(list));
+        assertEquals(List.of("Call me"), names(list));
         screen.findViewById(R.id.snackbar_action).performClick();
-        assertEquals(Arrays.asList("Call me", "Back at six"), names(list));
+        assertEquals(List.of("Call me", "Back at six"), names(list));
         delete(list, 0);
 
         startPaid();
@@ -166,7 +161,7 @@ public class TemplatesJobsTest {
         assertFalse(templatesShown(main));
         sendIcon(main).performClick();
         AlertDialog editor = sendType(main, R.id.sendtype_empty);
-        text(editor).setText(LONG);
+        text(editor).setText("a".repeat(160));
         text(editor).append("b");
         Device.idle();
         assertFalse(editor.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
@@ -193,7 +188,7 @@ public class TemplatesJobsTest {
         send.performClick();
         editor = sendType(group, R.id.sendtype_empty);
         assertEquals(group.getString(R.string.save), editor.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
-        text(editor).setText(LONG + "b");
+        text(editor).setText("a".repeat(161));
         assertTrue(editor.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 }
