@@ -82,6 +82,7 @@ public class SmswizardBackupAgent extends BackupAgent {
   @Override
   public void onRestore(BackupDataInput input, int appVersionCode, ParcelFileDescriptor newState) throws IOException {
     File rootDirectory = new File(GroupStore.getRootDirectory());
+    rootDirectory.mkdirs();
     while (input.readNextHeader()) {
       try {
         String key = input.getKey();
