@@ -8,13 +8,16 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingStandIn;
 
 import fi.quabevo.smswizard.activities.MainActivity;
+import fi.quabevo.smswizard.billing.SubscriptionManager;
 import fi.quabevo.smswizard.service.SmsBatchService;
 
 import org.robolectric.Robolectric;
@@ -22,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Does for the tests what the device does: permissions, the store's billing service, the app's own service, the radio. */
 public final class Device {
@@ -48,6 +54,19 @@ public final class Device {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), binder);
+    }
+
+    /** A subscriber's store: test code alone may bind it. */
+    public static class PaidStore extends IInAppBillingService.Stub {
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle owned = new Bundle();
+            owned.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(List.of(SubscriptionManager.SUBSCRIPTION_SKU)));
+            return owned;
+        }
+
+        public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+            return null;
+        }
     }
 
     /** The store as this machine has it: the unpaid billing stand-in. */
@@ -81,12 +100,21 @@ public final class Device {
         return controller;
     }
 
+    /** The next start of SmsBatchService (a job's message) that the app asked for. */
+    public static Intent requestedServiceStart() {
+        Intent started;
+        do { // Robolectric lists the screens' binds among the starts
+            started = shadowOf(app()).getNextStartedService();
+            if (started == null) {
+                throw new AssertionError("the app started no service");
+            }
+        } while (!started.hasExtra("message"));
+        return started;
+    }
+
     /** Creates SmsBatchService for the intent the app started, registers its binder and delivers the start. */
     public static SmsBatchService startRequestedService() {
-        Intent started = shadowOf(app()).getNextStartedService();
-        if (started == null) {
-            throw new AssertionError("the app started no service");
-        }
+        Intent started = requestedServiceStart();
         ServiceController<SmsBatchService> controller = Robolectric.buildService(SmsBatchService.class, started).create();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), SmsBatchService.class),
                 controller.get().onBind(started));

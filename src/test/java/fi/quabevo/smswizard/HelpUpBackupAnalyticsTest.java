@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.*;
 import android.widget.*;
 
-import com.android.vending.billing.IInAppBillingService;
 
 import fi.quabevo.smswizard.activities.*;
 import fi.quabevo.smswizard.billing.SubscriptionManager;
@@ -28,18 +27,6 @@ import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpUpBackupAnalyticsTest {
-
-	static class Paid extends IInAppBillingService.Stub {
-		public Bundle getPurchases(int v, String p, String t, String c) {
-			Bundle b = new Bundle();
-			b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(List.of(SubscriptionManager.SUBSCRIPTION_SKU)));
-			return b;
-		}
-
-		public Bundle getBuyIntent(int v, String p, String s, String t, String d) {
-			return null;
-		}
-	}
 
 	private static AlertDialog latest() {
 		Device.idle();
@@ -81,7 +68,7 @@ public class HelpUpBackupAnalyticsTest {
 	}
 
 	private static TemplateActivity templates() {
-		Device.bindBilling(new Paid());
+		Device.bindBilling(new Device.PaidStore());
 		MainActivity main = Device.launch().get();
 		shadowOf(main).clickMenuItem(R.id.action_templates);
 		return Device.follow(main, TemplateActivity.class).get();

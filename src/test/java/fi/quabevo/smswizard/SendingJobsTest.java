@@ -56,10 +56,6 @@ public class SendingJobsTest {
         return (EditText) editor.findViewById(R.id.smseditor_edittext_message);
     }
 
-    static void forgetStarts() { // Robolectric lists the screens' binds as starts
-        shadowOf(Device.app()).clearStartedServices();
-    }
-
     static AlertDialog click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         Device.idle();
@@ -73,7 +69,6 @@ public class SendingJobsTest {
         MainActivity main = Device.start();
         AlertDialog editor = pickOnRow(main, R.id.sendtype_empty);
         textOf(editor).setText(HI);
-        forgetStarts();
         click(click(editor, SEND), SEND);
         Device.startRequestedService();
         return Device.follow(main, SmsSenderActivity.class).get();
@@ -123,9 +118,8 @@ public class SendingJobsTest {
         assertEquals("The message goes to 3 recipients.",
                 ((TextView) confirm.findViewById(R.id.confirmsenddialog_info_textview)).getText().toString());
         assertEquals(View.GONE, confirm.findViewById(R.id.confirmsenddialog_warning_textview).getVisibility());
-        forgetStarts();
         click(confirm, SEND);
-        Intent started = shadowOf(Device.app()).getNextStartedService();
+        Intent started = Device.requestedServiceStart();
         assertEquals("Hello", started.getStringExtra("message"));
         assertEquals("Example group", started.getStringExtra("key_png_name"));
         Device.follow(groupEditor, SmsSenderActivity.class);
@@ -206,7 +200,6 @@ public class SendingJobsTest {
             click(ShadowAlertDialog.getLatestAlertDialog(), SEND); // the explanation's OK
             assertEquals(1234, shadowOf(sender).getLastRequestedPermission().requestCode);
             Device.grant(Manifest.permission.READ_PHONE_STATE);
-            forgetStarts();
             sender.onRequestPermissionsResult(1234, new String[] {Manifest.permission.READ_PHONE_STATE}, new int[] {0});
             startAndConnect();
             assertEquals("555123", sentTo(OK));
@@ -215,7 +208,6 @@ public class SendingJobsTest {
             later(2000);
             assertArrayEquals(new int[] {SENT, FAILED}, icons(sender));
 
-            forgetStarts();
             sender.findViewById(R.id.failedmessagebox_resend_button).performClick();
             startAndConnect();
             assertEquals("555456", sentTo(OK));

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import com.android.vending.billing.IInAppBillingService;
 
 import fi.quabevo.smswizard.activities.GroupEditorActivity;
 import fi.quabevo.smswizard.activities.MainActivity;
@@ -36,26 +34,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesJobsTest {
-    /** A subscriber's store. */
-    private static class PaidStore extends IInAppBillingService.Stub {
-        public Bundle getPurchases(int v, String p, String t, String c) {
-            Bundle b = new Bundle();
-            b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<>(List.of(SubscriptionManager.SUBSCRIPTION_SKU)));
-            return b;
-        }
-
-        public Bundle getBuyIntent(int v, String p, String s, String t, String d) {
-            return null;
-        }
-    }
-
     /** Drops the template store's singleton and starts the app for a subscriber. */
     private static MainActivity startPaid() throws Exception {
         Field instance = TemplateStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Device.grant(Device.CORE_PERMISSIONS);
-        Device.bindBilling(new PaidStore());
+        Device.bindBilling(new Device.PaidStore());
         return Device.launch().get();
     }
 
@@ -179,7 +164,7 @@ public class TemplatesJobsTest {
         assertEquals(8610, shadowOf(group).getLastIntentSenderRequest().requestCode);
         assertFalse(SubscriptionManager.isCachedSubscribed());
 
-        Device.bindBilling(new PaidStore());
+        Device.bindBilling(new Device.PaidStore());
         controller.pause();
         assertEquals(1, shadowOf(Device.app()).getUnboundServiceConnections().size());
         controller.resume();
