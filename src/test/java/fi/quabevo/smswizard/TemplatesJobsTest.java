@@ -96,7 +96,8 @@ public class TemplatesJobsTest {
     public void templatesScreen() throws Exception {
         MainActivity main = startPaid();
         shadowOf(main).clickMenuItem(R.id.action_templates);
-        TemplateActivity screen = Device.follow(main, TemplateActivity.class).get();
+        ActivityController<TemplateActivity> shown = Device.follow(main, TemplateActivity.class);
+        TemplateActivity screen = shown.get();
         ListView list = (ListView) screen.findViewById(R.id.templatelist);
         View add = screen.findViewById(R.id.add_template_button);
         add.performClick();
@@ -113,6 +114,13 @@ public class TemplatesJobsTest {
         screen.findViewById(R.id.snackbar_action).performClick();
         assertEquals(List.of("Call me", "Back at six"), names(list));
         delete(list, 0);
+        list.performItemClick(null, 0, 0);
+        Device.idle();
+        shown.recreate();
+        Device.idle();
+        AlertDialog restored = ShadowAlertDialog.getLatestAlertDialog();
+        restored.findViewById(R.id.dialog_with_delete_button).performClick();
+        assertFalse(restored.isShowing());
 
         startPaid();
         List<NamedItem> kept = TemplateStore.getInstance(main).getTemplates();

@@ -112,6 +112,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         dlg.setCallback(callback);
 
         Bundle b = new Bundle();
+        b.putInt("recipientCount", recipientCount);
         Context application = context.getApplicationContext();
         // The analytics event is sent only when the application object is a SmswizardApplication.
         if (application instanceof SmswizardApplication) {
@@ -394,6 +395,9 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            recipientCount = getArguments().getInt("recipientCount", recipientCount);
+        }
 
         // Colours for the counter background are resolved once, before any dialog is built.
         defaultColor = ContextCompat.getColor(getActivity(), R.color.message_length_bgcolor_default);
@@ -426,7 +430,9 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
                 btnDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        callback.onTemplateDeleted();
+                        if (callback != null) {
+                            callback.onTemplateDeleted();
+                        }
                         if (getDialog() != null) {
                             getDialog().dismiss();
                         }
