@@ -26,7 +26,7 @@ public class ImportAdapter extends ArrayAdapter implements Filterable {
   private List<PhoneNumberEntry> allItems;
 
   private LayoutInflater inflater;
-  private String filterQuery;
+  private volatile String filterQuery;
 
   private Filter filter = new ImportFilter();
 
@@ -43,11 +43,17 @@ public class ImportAdapter extends ArrayAdapter implements Filterable {
       boolean matchesName, matchesNumber;
       String[] nameParts;
       String[] searchParts = filterQuery.split(" ");
+      // This runs on the filter's own thread, so it reads a copy taken while the list is not
+      // being reloaded.
+      List<PhoneNumberEntry> items;
+      synchronized (allItems) {
+        items = new ArrayList<>(allItems);
+      }
 
-      for (int i = 0; i < allItems.size(); i++) {
+      for (int i = 0; i < items.size(); i++) {
         matchesName = true;
         matchesNumber = false;
-        PhoneNumberEntry item = allItems.get(i);
+        PhoneNumberEntry item = items.get(i);
 
         if (item.getName() != null) {
           nameParts = item.getName().split(" ");
@@ -65,6 +71,9 @@ public class ImportAdapter extends ArrayAdapter implements Filterable {
               break;
             }
           }
+        }
+        else {
+          matchesName = false;
         }
 
         if (!matchesName) {
@@ -134,6 +143,10 @@ public class ImportAdapter extends ArrayAdapter implements Filterable {
 
   public void refresh() {
     AppLog.log("updating adapter");
+    // A filtered view holds its own list, so it is built again from the reloaded items.
+    if (filterQuery != null) {
+      filter.filter(filterQuery);
+    }
     notifyDataSetChanged();
   }
 

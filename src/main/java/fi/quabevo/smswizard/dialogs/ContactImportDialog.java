@@ -180,32 +180,35 @@ public class ContactImportDialog extends DialogFragment implements DialogInterfa
      * strip to the same key, so only the first row read is kept.
      */
     private void loadContacts() {
-        contacts.clear();
-        Cursor cursor = queryContacts();
-        if (cursor != null) {
+        // The filter reads the list on its own thread, so it is reloaded under the list's lock.
+        synchronized (contacts) {
+            contacts.clear();
+            Cursor cursor = queryContacts();
+            if (cursor != null) {
 
-            int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-            int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
 
-            Set<String> numbers = new HashSet<>();
-            while (cursor.moveToNext()) {
-                String name = cursor.getString(nameIndex);
-                String number = cursor.getString(numberIndex);
+                Set<String> numbers = new HashSet<>();
+                while (cursor.moveToNext()) {
+                    String name = cursor.getString(nameIndex);
+                    String number = cursor.getString(numberIndex);
 
-                String cleaned = PhoneNumberUtils.getStrippedReversed(number);
-                if (numbers.add(cleaned)) {
-                    PhoneNumberEntry entry = new PhoneNumberEntry(number, name);
-                    contacts.add(entry);
+                    String cleaned = PhoneNumberUtils.getStrippedReversed(number);
+                    if (numbers.add(cleaned)) {
+                        PhoneNumberEntry entry = new PhoneNumberEntry(number, name);
+                        contacts.add(entry);
+                    }
                 }
+
+                // Sorting happens after de-duplication, so which duplicate survives depends on cursor
+                // order, not on the name.
+                Collections.sort(contacts, comparator);
+
+                contactAdapter.refresh();
+                // The cursor is closed only after every row has been read into entries.
+                cursor.close();
             }
-
-            // Sorting happens after de-duplication, so which duplicate survives depends on cursor
-            // order, not on the name.
-            Collections.sort(contacts, comparator);
-
-            contactAdapter.refresh();
-            // The cursor is closed only after every row has been read into entries.
-            cursor.close();
         }
     }
 

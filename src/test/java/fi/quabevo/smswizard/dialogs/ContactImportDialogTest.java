@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import fi.quabevo.smswizard.Device;
 import fi.quabevo.smswizard.R;
@@ -18,6 +20,7 @@ import fi.quabevo.smswizard.sms.PhoneNumberEntry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -32,11 +35,22 @@ public class ContactImportDialogTest {
     }
 
     @Test
-    public void listsEachNumberOnceWhateverItsWriting() {
+    public void listsEachNumberOnceAndKeepsTheFilterOverARestart() {
         Phones.register("Bo", "112", "Al", "211", "Cy", "1-1 2");
         Device.grant(Manifest.permission.READ_CONTACTS);
-        show(Device.start());
-        assertEquals("[Al, Bo]", titles((ListView) dialog().findViewById(R.id.contactimportdialog_listview)));
+        Device.grant(Device.CORE_PERMISSIONS);
+        Device.bindUnpaidBilling();
+        ActivityController<MainActivity> main = Device.launch();
+        show(main.get());
+        ListView rows = (ListView) dialog().findViewById(R.id.contactimportdialog_listview);
+        assertEquals("[Al, Bo]", titles(rows));
+
+        ((EditText) dialog().findViewById(R.id.contactimportdialog_search_text)).setText("b");
+        main.pause().stop().start().resume();
+        settle();
+        rows.performItemClick(null, 0, 0);
+        assertEquals("[Bo]", titles(rows));
+        assertEquals("1 selected", ((TextView) dialog().findViewById(R.id.contactimportdialog_textview_selection_amount)).getText().toString());
     }
 
     @Test
