@@ -37,8 +37,8 @@ public class GroupStore extends FlaggedItem implements FilenameFilter {
 	}
 	
 	/**
-	 * Missing root is created, seeded with an example group. A failure, or a root that is a file,
-	 * raises GroupStorageException.
+	 * Missing root is created, seeded with an example group. A failure, a root that is a file, or
+	 * a root that cannot be listed raises GroupStorageException.
 	 */
 	private List<PhoneNumberGroup> loadGroups(List<PhoneNumberGroup> groups) throws GroupStorageException {
 		
@@ -52,6 +52,9 @@ public class GroupStore extends FlaggedItem implements FilenameFilter {
 		}
 		
 		String names[] = rootFile.list(this);
+		if (names == null) {
+			throw new GroupStorageException();
+		}
 		for (int i=0;i<names.length;i++) {
 			groups.add(new PhoneNumberGroup(names[i]));
 		}

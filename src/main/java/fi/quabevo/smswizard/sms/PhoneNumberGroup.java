@@ -80,32 +80,37 @@ public class PhoneNumberGroup extends FlaggedItem {
 			// this.entries, so the two are the same list there.
 			synchronized(lockFor(file.getName())) {
 				br = new BufferedReader(new FileReader(file));
-				while ((line = br.readLine()) != null) {
+				try {
+					while ((line = br.readLine()) != null) {
 	
-					PhoneNumberLineParser plp = new PhoneNumberLineParser(line);
+						PhoneNumberLineParser plp = new PhoneNumberLineParser(line);
 	
-					if (plp.getResult() == PhoneNumberLineParser.ParseResult.PARSED) {
-						PhoneNumberEntry entry = new PhoneNumberEntry(plp.getNumber(), plp.getName());
-						this.entries.add(entry);
-					} else {
-						AppLog.log("PhoneNumberGroup: Skipping line");
+						if (plp.getResult() == PhoneNumberLineParser.ParseResult.PARSED) {
+							PhoneNumberEntry entry = new PhoneNumberEntry(plp.getNumber(), plp.getName());
+							this.entries.add(entry);
+						} else {
+							AppLog.log("PhoneNumberGroup: Skipping line");
+						}
 					}
+				} finally {
+					br.close();
 				}
-				br.close();
 			}
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
 		} catch (IOException ioe) {
+			// A partly read list is dropped, so no later rewrite saves it over the file.
+			this.entries.clear();
 			ioe.printStackTrace();
 		}
-		// The listener is told even when reading failed, and then sees whatever was read so far.
+		// The listener is told even when reading failed, and then sees an empty group.
 		notifyChanged();
 		return entries;
 	}
 	
 	/**
-	 * Creation is guarded by lockMapLock, so two threads never get different lock objects for the
-	 * same name.
+	 * Creation and lookup are guarded by lockMapLock, so two threads never get different lock
+	 * objects for the same name.
 	 */
 	public static Object lockFor(String fileName)
 	{
@@ -113,8 +118,8 @@ public class PhoneNumberGroup extends FlaggedItem {
 			if (lockMap.get(fileName)==null) {
 				lockMap.put(fileName, new Object());
 			}
+			return lockMap.get(fileName);
 		}
-		return lockMap.get(fileName);
 	}
 	
 	private void appendEntry(PhoneNumberEntry e) {
@@ -130,9 +135,11 @@ public class PhoneNumberGroup extends FlaggedItem {
 					fw = new FileWriter(file,false);
 				}
 				bw = new BufferedWriter(fw);
-				
-				bw.write(e.getNumber()+","+e.getName()+"\n");
-				bw.close();
+				try {
+					bw.write(e.getNumber()+","+e.getName()+"\n");
+				} finally {
+					bw.close();
+				}
 			}
 		} catch (FileNotFoundException fnfe) {
 			fnfe.printStackTrace();
@@ -167,10 +174,13 @@ public class PhoneNumberGroup extends FlaggedItem {
 			synchronized(lockFor(file.getName())) {
 				FileWriter fw = new FileWriter(file);
 				bw = new BufferedWriter(fw);
-				for (PhoneNumberEntry e : entries) {
-					bw.write(e.getNumber()+","+e.getName()+"\n");
+				try {
+					for (PhoneNumberEntry e : entries) {
+						bw.write(e.getNumber()+","+e.getName()+"\n");
+					}
+				} finally {
+					bw.close();
 				}
-				bw.close();	
 			}
 		} 
 		catch (FileNotFoundException fnfe) {
