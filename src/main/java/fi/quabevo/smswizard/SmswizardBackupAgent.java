@@ -62,8 +62,12 @@ public class SmswizardBackupAgent extends BackupAgent {
         synchronized (PhoneNumberGroup.lockFor(list.getName())) {
           BufferedInputStream fileIn = new BufferedInputStream(new FileInputStream(list));
           byte[] bytes = new byte[2048];
-          while ((lenght = fileIn.read(bytes)) != -1) {
-            buffer.write(bytes, 0, lenght);
+          try {
+            while ((lenght = fileIn.read(bytes)) != -1) {
+              buffer.write(bytes, 0, lenght);
+            }
+          } finally {
+            fileIn.close();
           }
         }
 

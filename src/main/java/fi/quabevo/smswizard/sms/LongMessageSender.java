@@ -87,7 +87,13 @@ public class LongMessageSender {
 
         AppLog.log("LongMessageSender.sendMessageParts... starting send");
 
-        smsManager.sendMultipartTextMessage(number, null, messageParts, sentIntents, null);
+        try {
+            smsManager.sendMultipartTextMessage(number, null, messageParts, sentIntents, null);
+        } catch (RuntimeException e) {
+            // No result will come for a send that did not start; the caller handles the failure.
+            unregisterReceiver();
+            throw e;
+        }
     }
 
     class SentStatusReceiver extends BroadcastReceiver {
