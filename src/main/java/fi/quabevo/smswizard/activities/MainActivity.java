@@ -147,12 +147,7 @@ public class MainActivity extends AppCompatActivity {
         switch (code) {
             case 2:
                 // The first denied permission shows the dialog again and logs it to analytics; the
-                // layout appears only if every result was granted. An interrupted request gives no
-                // results, which counts as a denial.
-                if (results.length == 0) {
-                    permissionDialog.show();
-                    return;
-                }
+                // layout appears only if every result was granted.
                 for (int i = 0; i < results.length; ++i) {
                     if (results[i] != PackageManager.PERMISSION_GRANTED) {
                         permissionDialog.show();
