@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Analytics' GoogleAnalytics (Play services), which cannot stand beside h.java's
- * WakeLockEvent. It makes trackers from an XML tracker configuration; the service is not rebuilt.
+ * Stand-in for Google Analytics' GoogleAnalytics (Play services), which cannot stand beside
+ * WakeLockEventCreator's WakeLockEvent. It makes trackers from an XML tracker configuration; the
+ * service is not rebuilt.
  */
 package com.google.android.gms.analytics;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services' WakeLockEvent: the thirteen fields that its parcel creator h writes
- * and reads, in the order h passes them.
+ * Stand-in for Play services' WakeLockEvent: the thirteen fields that its parcel creator
+ * WakeLockEventCreator writes and reads, in the order it passes them.
  */
 package com.google.android.gms.common.stats;
 
@@ -10,9 +10,9 @@ import android.os.Parcelable;
 import java.util.List;
 
 public class WakeLockEvent implements Parcelable {
-    public static final Parcelable.Creator<WakeLockEvent> CREATOR = new h();
+    public static final Parcelable.Creator<WakeLockEvent> CREATOR = new WakeLockEventCreator();
 
-    final int a;
+    final int versionCode;
     private final long timeMillis;
     private final int eventType;
     private final String wakeLockName;
@@ -29,7 +29,7 @@ public class WakeLockEvent implements Parcelable {
     public WakeLockEvent(int versionCode, long timeMillis, int eventType, String wakeLockName, int wakeLockType,
             List<String> callingPackages, String secondaryWakeLockName, long elapsedRealtime, int deviceState,
             String codePackage, String hostPackage, float beginPowerPercentage, long timeout) {
-        this.a = versionCode;
+        this.versionCode = versionCode;
         this.timeMillis = timeMillis;
         this.eventType = eventType;
         this.wakeLockName = wakeLockName;
@@ -44,18 +44,18 @@ public class WakeLockEvent implements Parcelable {
         this.timeout = timeout;
     }
 
-    public long a() { return timeMillis; }
-    public int b() { return eventType; }
-    public String c() { return wakeLockName; }
-    public String d() { return codePackage; }
-    public int e() { return wakeLockType; }
-    public List<String> f() { return callingPackages; }
-    public String g() { return secondaryWakeLockName; }
-    public long h() { return elapsedRealtime; }
-    public int j() { return deviceState; }
-    public String k() { return hostPackage; }
-    public float m() { return beginPowerPercentage; }
-    public long n() { return timeout; }
+    public long getTimeMillis() { return timeMillis; }
+    public int getEventType() { return eventType; }
+    public String getWakeLockName() { return wakeLockName; }
+    public String getCodePackage() { return codePackage; }
+    public int getWakeLockType() { return wakeLockType; }
+    public List<String> getCallingPackages() { return callingPackages; }
+    public String getSecondaryWakeLockName() { return secondaryWakeLockName; }
+    public long getElapsedRealtime() { return elapsedRealtime; }
+    public int getDeviceState() { return deviceState; }
+    public String getHostPackage() { return hostPackage; }
+    public float getBeginPowerPercentage() { return beginPowerPercentage; }
+    public long getTimeout() { return timeout; }
 
     @Override
     public int describeContents() {
@@ -64,6 +64,6 @@ public class WakeLockEvent implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
-        h.a(this, parcel, flags);
+        WakeLockEventCreator.writeToParcel(this, parcel, flags);
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' SafeParcelReader, with the one-letter names h.java calls. It reads
+ * Stand-in for Play services' SafeParcelReader, with the members WakeLockEventCreator calls. It reads
  * what SafeParcelWriter writes: field headers carrying the id and the size, inside an object
  * header that it checks.
  */
@@ -18,12 +18,12 @@ public class SafeParcelReader {
     }
 
     /** Reads a field header. */
-    public static int a(Parcel parcel) {
+    public static int readHeader(Parcel parcel) {
         return parcel.readInt();
     }
 
     /** The field id of a header. */
-    public static int a(int header) {
+    public static int getFieldId(int header) {
         return header & 0xFFFF;
     }
 
@@ -35,11 +35,11 @@ public class SafeParcelReader {
     }
 
     /** Reads the object header and returns the position where its fields end. */
-    public static int b(Parcel parcel) {
-        int header = a(parcel);
+    public static int validateObjectHeader(Parcel parcel) {
+        int header = readHeader(parcel);
         int size = size(parcel, header);
         int start = parcel.dataPosition();
-        if (a(header) != SafeParcelWriter.OBJECT_HEADER) {
+        if (getFieldId(header) != SafeParcelWriter.OBJECT_HEADER) {
             throw new ParseException("Expected object header, got 0x" + Integer.toHexString(header), parcel);
         }
         int end = start + size;
@@ -50,7 +50,7 @@ public class SafeParcelReader {
     }
 
     /** Skips a field. */
-    public static void b(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = size(parcel, header);
         parcel.setDataPosition(parcel.dataPosition() + size);
     }
@@ -63,22 +63,22 @@ public class SafeParcelReader {
         return parcel.dataPosition() + size;
     }
 
-    public static int d(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         fieldEnd(parcel, header, 4);
         return parcel.readInt();
     }
 
-    public static long e(Parcel parcel, int header) {
+    public static long readLong(Parcel parcel, int header) {
         fieldEnd(parcel, header, 8);
         return parcel.readLong();
     }
 
-    public static float g(Parcel parcel, int header) {
+    public static float readFloat(Parcel parcel, int header) {
         fieldEnd(parcel, header, 4);
         return parcel.readFloat();
     }
 
-    public static String i(Parcel parcel, int header) {
+    public static String createString(Parcel parcel, int header) {
         int end = fieldEnd(parcel, header, -1);
         if (parcel.dataPosition() == end) {
             return null;
@@ -88,7 +88,7 @@ public class SafeParcelReader {
         return value;
     }
 
-    public static ArrayList<String> l(Parcel parcel, int header) {
+    public static ArrayList<String> createStringList(Parcel parcel, int header) {
         int end = fieldEnd(parcel, header, -1);
         if (parcel.dataPosition() == end) {
             return null;

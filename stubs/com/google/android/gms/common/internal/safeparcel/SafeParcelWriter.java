@@ -1,5 +1,5 @@
 /*
- * Stand-in for Play services' SafeParcelWriter, with the one-letter names h.java calls. Each field
+ * Stand-in for Play services' SafeParcelWriter, with the members WakeLockEventCreator calls. Each field
  * is written as a header int (0xFFFF in the high half, the field id in the low half), a size int
  * and the value; an object header of the same form, with id 0x4F45, holds all the fields.
  */
@@ -25,36 +25,36 @@ public class SafeParcelWriter {
         parcel.setDataPosition(end);
     }
 
-    /** Starts the object header; returns what a(parcel, start) needs to close it. */
-    public static int a(Parcel parcel) {
+    /** Starts the object header; returns what finishObjectHeader needs to close it. */
+    public static int beginObjectHeader(Parcel parcel) {
         return begin(parcel, OBJECT_HEADER);
     }
 
-    /** Closes the object header started by a(parcel). */
-    public static void a(Parcel parcel, int start) {
+    /** Closes the object header started by beginObjectHeader. */
+    public static void finishObjectHeader(Parcel parcel, int start) {
         end(parcel, start);
     }
 
-    public static void a(Parcel parcel, int id, int value) {
+    public static void writeInt(Parcel parcel, int id, int value) {
         int start = begin(parcel, id);
         parcel.writeInt(value);
         end(parcel, start);
     }
 
-    public static void a(Parcel parcel, int id, long value) {
+    public static void writeLong(Parcel parcel, int id, long value) {
         int start = begin(parcel, id);
         parcel.writeLong(value);
         end(parcel, start);
     }
 
-    public static void a(Parcel parcel, int id, float value) {
+    public static void writeFloat(Parcel parcel, int id, float value) {
         int start = begin(parcel, id);
         parcel.writeFloat(value);
         end(parcel, start);
     }
 
     /** A null value is left out when allowNull is false, and written as an empty field otherwise. */
-    public static void a(Parcel parcel, int id, String value, boolean allowNull) {
+    public static void writeString(Parcel parcel, int id, String value, boolean allowNull) {
         if (value == null && !allowNull) {
             return;
         }
@@ -65,7 +65,7 @@ public class SafeParcelWriter {
         end(parcel, start);
     }
 
-    public static void a(Parcel parcel, int id, List<String> value, boolean allowNull) {
+    public static void writeStringList(Parcel parcel, int id, List<String> value, boolean allowNull) {
         if (value == null && !allowNull) {
             return;
         }

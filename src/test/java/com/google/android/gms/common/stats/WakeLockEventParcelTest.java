@@ -32,17 +32,19 @@ public class WakeLockEventParcelTest {
 	public void eventComesBackThroughCreator() {
 		WakeLockEvent e = read(written());
 		assertEquals(Arrays.asList(1, 2L, 3, "lock", 4, Arrays.asList("p", "q"), "second", 5L, 6, "code", "host", 0.5f, 7L),
-				Arrays.asList(e.a, e.a(), e.b(), e.c(), e.e(), e.f(), e.g(), e.h(), e.j(), e.d(), e.k(), e.m(), e.n()));
+				Arrays.asList(e.versionCode, e.getTimeMillis(), e.getEventType(), e.getWakeLockName(), e.getWakeLockType(),
+						e.getCallingPackages(), e.getSecondaryWakeLockName(), e.getElapsedRealtime(), e.getDeviceState(),
+						e.getCodePackage(), e.getHostPackage(), e.getBeginPowerPercentage(), e.getTimeout()));
 	}
 
 	@Test
 	public void unknownFieldIsSkippedAndBrokenHeadersAreRefused() {
 		Parcel parcel = Parcel.obtain();
-		int start = SafeParcelWriter.a(parcel);
-		SafeParcelWriter.a(parcel, 99, 42L);
-		SafeParcelWriter.a(parcel, 2, 5L);
-		SafeParcelWriter.a(parcel, start);
-		assertEquals(5L, read(parcel).a());
+		int start = SafeParcelWriter.beginObjectHeader(parcel);
+		SafeParcelWriter.writeLong(parcel, 99, 42L);
+		SafeParcelWriter.writeLong(parcel, 2, 5L);
+		SafeParcelWriter.finishObjectHeader(parcel, start);
+		assertEquals(5L, read(parcel).getTimeMillis());
 		// A wrong object header; an object size that ends inside the first field.
 		for (int[] broken : new int[][] {{0, 0xFFFF0001}, {4, 8}}) {
 			Parcel bad = written();
