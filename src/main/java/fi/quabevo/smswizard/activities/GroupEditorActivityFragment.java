@@ -54,8 +54,8 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
     private PopupMenu addContactMenu;
     private PopupMenu sendMenu;
     private List<PhoneNumberEntry> pendingContacts;
-    private BillingServiceConnection lifecycleTracker;
-    private SubscriptionManager capabilities;
+    private BillingServiceConnection billingHelper;
+    private SubscriptionManager subscriptionService;
 
     /**
      * Shows the add/edit dialog. A null entry means a new contact: the delete button stays hidden
@@ -63,16 +63,16 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
      */
     private void showEntryDialog(PhoneNumberEntry entry) {
         final PhoneNumberEntry fEntry = entry;
-        View v = getActivity().getLayoutInflater().inflate(R.layout.addphonenumberdialog, null);
-        View v2 = getActivity().getLayoutInflater().inflate(R.layout.dialog_title_delete, null);
-        TextView titleView = (TextView)v2.findViewById(R.id.dialog_with_delete_title);
+        View dialogView = getActivity().getLayoutInflater().inflate(R.layout.addphonenumberdialog, null);
+        View titleLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_title_delete, null);
+        TextView titleView = (TextView)titleLayout.findViewById(R.id.dialog_with_delete_title);
         if (entry == null) {
             titleView.setText(R.string.dialog_addphonenumber_title);
         } else {
             titleView.setText(R.string.dialog_editphonenumber_title);
         }
-        final EditText nameText = (EditText) v.findViewById(R.id.addphonenumberdialog_edittext_name);
-        final EditText phoneText = (EditText) v.findViewById(R.id.addphonenumberdialog_edittext_phonenumber);
+        final EditText nameText = (EditText) dialogView.findViewById(R.id.addphonenumberdialog_edittext_name);
+        final EditText phoneText = (EditText) dialogView.findViewById(R.id.addphonenumberdialog_edittext_phonenumber);
         if (entry != null) {
             nameText.setText(entry.getName());
             phoneText.setText(entry.getNumber());
@@ -80,8 +80,8 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
         // The dialog is created but not shown here, so its positive button may not exist yet; the
         // watcher below guards for that.
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setCustomTitle(v2)
-                .setView(v)
+                .setCustomTitle(titleLayout)
+                .setView(dialogView)
                 .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -96,9 +96,9 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
         // Deleting removes the entry straight away and offers undo through the snackbar; the group
         // notifies the list, which is its listener.
         if (entry != null) {
-            View v3 = v2.findViewById(R.id.dialog_with_delete_button);
-            v3.setVisibility(View.VISIBLE);
-            v3.setOnClickListener(new View.OnClickListener() {
+            View deleteButton = titleLayout.findViewById(R.id.dialog_with_delete_button);
+            deleteButton.setVisibility(View.VISIBLE);
+            deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     group.removeEntry(fEntry);
@@ -309,9 +309,9 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
      */
     @Override
     public void onSubscribed() {
-        if (capabilities != null) {
+        if (subscriptionService != null) {
             try {
-                PendingIntent pendingIntent = capabilities.getBuyIntent();
+                PendingIntent pendingIntent = subscriptionService.getBuyIntent();
                 if (pendingIntent != null)
                     getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(),
                             8610,
@@ -328,9 +328,9 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
      * subscription state.
      */
     @Override
-    public void onConnected(SubscriptionManager subscription) {
-        this.capabilities = subscription;
-        this.capabilities.hasActiveSubscription();
+    public void onConnected(SubscriptionManager service) {
+        this.subscriptionService = service;
+        this.subscriptionService.hasActiveSubscription();
         if (getActivity() != null) {
             getActivity().invalidateOptionsMenu();
         }
@@ -383,7 +383,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // Created here but bound only between onResume and onPause.
-        lifecycleTracker = new BillingServiceConnection(this, getActivity());
+        billingHelper = new BillingServiceConnection(this, getActivity());
     }
 
     @Override
@@ -428,9 +428,9 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        PhoneNumberEntry entry = contactAdapter.getItem(i);
+        PhoneNumberEntry entry = contactAdapter.getItem(position);
         if (entry != null) {
             AppLog.log("Clicked " + entry.getName());
             showEntryDialog(entry);
@@ -487,7 +487,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
 
     @Override
     public void onPause() {
-        lifecycleTracker.unbind(getActivity());
+        billingHelper.unbind(getActivity());
         super.onPause();
     }
 
@@ -505,7 +505,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        lifecycleTracker.bind(getActivity());
+        billingHelper.bind(getActivity());
         // Resuming can follow changes made elsewhere, such as in templates, so the list and send
         // button are redrawn.
         contactAdapter.notifyDataSetChanged();

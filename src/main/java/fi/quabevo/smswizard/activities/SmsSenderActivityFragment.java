@@ -42,7 +42,7 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
 
     private BatchStatusAdapter batchAdapter;
     private ListView confirmListView;
-    private BatchServiceConnection serviceTracker;
+    private BatchServiceConnection serviceConnection;
     private SmsBatchBinder batchService;
     private SmsBatchJob batchJob;
     private Button cancelButton;
@@ -82,7 +82,7 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
         if (batchService != null) {
             batchService.setListener(null);
         }
-        serviceTracker.unbind(getActivity());
+        serviceConnection.unbind(getActivity());
     }
 
     /**
@@ -193,19 +193,19 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
     }
 
     /**
-     * Despite the name, this resends: the pending entries of the current job are started as a new
-     * job, then the service is bound again to follow it. It assumes currentJob() is not null.
+     * The pending entries of the current job are started as a new job, then the service is bound
+     * again to follow it. It assumes currentJob() is not null.
      */
-    private void cancelJob() {
+    private void resendPending() {
         // Detaching first stops the old binder from sending callbacks while the new job starts.
         detachBatchService();
         SmsBatchJob job = currentJob();
         int[] failedIndices = job.getPendingIndices();
-        AppLog.log("cancelJob - num failed messages: " + failedIndices.length);
+        AppLog.log("resendPending - num failed messages: " + failedIndices.length);
         if (failedIndices.length > 0) {
             SmsBatchService.startJob(getActivity(), job.getMessage(), job.getJobId(), failedIndices);
         }
-        serviceTracker.bind(getActivity());
+        serviceConnection.bind(getActivity());
 
     }
 
@@ -325,7 +325,7 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
         SmsBatchJob job = currentJob();
         if (job != null) {
             if (job.countPending() > 0) {
-                cancelJob();
+                resendPending();
             }
         }
     }
@@ -335,11 +335,11 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
         if (v == cancelButton) {
             stopBatch();
         } else if (v == cancelJobButton) {
-            cancelJob();
+            resendPending();
         } else if (v == failedInfoButton) {
             showFailedInfoDialog();
         } else if (v == resendButton) {
-            cancelJob();
+            resendPending();
         }
     }
 
@@ -361,7 +361,7 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sms_sender, container, false);
-        serviceTracker = new BatchServiceConnection(this);
+        serviceConnection = new BatchServiceConnection(this);
         confirmListView = (ListView) rootView.findViewById(R.id.confirmsend_listview);
 
         cancelButton = (Button) rootView.findViewById(R.id.cancelbar_cancel_button);
@@ -409,7 +409,7 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        serviceTracker.bind(getActivity());
+        serviceConnection.bind(getActivity());
 
     }
 }

@@ -74,15 +74,15 @@ public class ContactImportDialog extends DialogFragment implements DialogInterfa
      * selection is delivered only on Import.
      */
     @Override
-    public void onClick(DialogInterface di, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
             listener.onContactsSelected(getSelectedContacts());
         }
     }
 
     @Override
-    public void onCreate(Bundle saveedInstanceState) {
-        super.onCreate(saveedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         contacts = new ArrayList<>();
         comparator = new PhoneNumberEntry.NameComparator();
         contactAdapter = new ImportAdapter(getActivity(), R.layout.listitem_import, contacts);
@@ -114,10 +114,10 @@ public class ContactImportDialog extends DialogFragment implements DialogInterfa
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // The entry is looked up through the adapter rather than the contacts list, because the
         // position refers to the rows currently shown.
-        PhoneNumberEntry item = contactAdapter.getEntry(i);
+        PhoneNumberEntry item = contactAdapter.getEntry(position);
         if (item != null) {
             item.toggleFlag();
             contactAdapter.refresh();

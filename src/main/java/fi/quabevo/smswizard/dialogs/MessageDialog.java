@@ -50,7 +50,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
      * The template picker, built once in onCreate and shown from onShow when the
      * displayTemplateSelector argument is set.
      */
-    private AlertDialog alertDialog;
+    private AlertDialog templateDialog;
     private EditText messageEdit;
     private TextView infoText;
     private MessageDialogListener callback;
@@ -69,14 +69,14 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
      */
     private AlertDialog createTemplateDialog() {
         final TemplateStore store = TemplateStore.getInstance(getActivity());
-        AlertDialog.Builder builder0 = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (store.getCount() == 0) {
-            builder0.setMessage(R.string.dialog_templatelistdialog_no_templates)
+            builder.setMessage(R.string.dialog_templatelistdialog_no_templates)
                     .setTitle(R.string.dialog_templatelistdialog_title)
                     .setPositiveButton(R.string.common_ok, null);
         }
         else {
-            builder0.setTitle(R.string.dialog_templatelistdialog_title);
+            builder.setTitle(R.string.dialog_templatelistdialog_title);
             ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getActivity(),
                     android.R.layout.select_dialog_item);
 
@@ -84,8 +84,8 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
                 arrayAdapter.add(t.getName());
             }
 
-            builder0.setNegativeButton(R.string.common_cancel, null);
-            builder0.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.common_cancel, null);
+            builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     AlertDialog alertDialog = (AlertDialog) dialog;
@@ -96,16 +96,16 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             });
         }
 
-        AlertDialog dlg = builder0.create();
+        AlertDialog dlg = builder.create();
         return dlg;
     }
 
     /**
      * The callback is held in a field, not in the arguments, so it is lost if the system
-     * re-creates the fragment. For example, guaSource equal to SendType.prevTextKey prefills the
+     * re-creates the fragment. For example, sendType equal to SendType.prevTextKey prefills the
      * last saved draft, and templateNotSubscribedKey makes onShow open the subscribe prompt.
      */
-    public static MessageDialog newInstance(String guaSource, int recipientCount,
+    public static MessageDialog newInstance(String sendType, int recipientCount,
             MessageDialogListener callback, Context context) {
         MessageDialog dlg = new MessageDialog();
         dlg.setRecipientCount(recipientCount);
@@ -121,18 +121,18 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             tracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Message dialog")
                             .setAction("Opened")
-                            .setLabel(guaSource)
+                            .setLabel(sendType)
                             .build()
             );
         }
 
-        if (SendType.templateKey.equals(guaSource)) {
+        if (SendType.templateKey.equals(sendType)) {
             b.putBoolean("displayTemplateSelector", true);
         }
-        else if (SendType.prevTextKey.equals(guaSource)) {
+        else if (SendType.prevTextKey.equals(sendType)) {
             b.putString("message", MessagePrefs.getPreviousText(context));
         }
-        else if (SendType.templateNotSubscribedKey.equals(guaSource)) {
+        else if (SendType.templateNotSubscribedKey.equals(sendType)) {
             b.putBoolean("displayNag", true);
         }
 
@@ -293,7 +293,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     private void showTemplateSelector() {
-        alertDialog.show();
+        templateDialog.show();
     }
 
     private void onSubscribeConfirmed() {
@@ -402,7 +402,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
         // Colours for the counter background are resolved once, before any dialog is built.
         defaultColor = ContextCompat.getColor(getActivity(), R.color.message_length_bgcolor_default);
         tooLongColor = ContextCompat.getColor(getActivity(), R.color.message_length_bgcolor_too_long);
-        alertDialog = createTemplateDialog();
+        templateDialog = createTemplateDialog();
     }
 
     @Override

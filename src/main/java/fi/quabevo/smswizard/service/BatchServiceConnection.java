@@ -48,7 +48,7 @@ public class BatchServiceConnection implements ServiceConnection {
 	}
 
 	@Override
-	public void onServiceDisconnected(ComponentName arg0) {
+	public void onServiceDisconnected(ComponentName name) {
 		listener.onDisconnected();
 	}
 

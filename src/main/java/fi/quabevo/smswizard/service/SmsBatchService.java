@@ -19,7 +19,7 @@ public class SmsBatchService extends Service implements SmsBatchJob.JobListener 
 	private SmsBatchBinder binder;
 	private SmsBatchJob job;
 	private volatile boolean running;
-	private ErrorLogWriter tracker;
+	private ErrorLogWriter errorLogWriter;
 
 	@Override
 	public void onStatusChanged() {
@@ -29,7 +29,7 @@ public class SmsBatchService extends Service implements SmsBatchJob.JobListener 
 	@Override
 	public void onJobDone() {
 		AppLog.log("SmsBatchService.jobDone");
-		tracker.deleteLogFile();
+		errorLogWriter.deleteLogFile();
 		if(job != null) {
 			BatchJobStatus status = new BatchJobStatus(job);
 			status.saveToPrefs(this, "bath_job_status");
@@ -37,7 +37,7 @@ public class SmsBatchService extends Service implements SmsBatchJob.JobListener 
 			// them.
 			if (job.countPending() > 0) {
 				AppLog.log("Job has failed messages, write info to log");
-				tracker.writeReport(this, job.getMessage(), job.getEntries());
+				errorLogWriter.writeReport(this, job.getMessage(), job.getEntries());
 			}
 		}
 		stopSelf();
@@ -73,7 +73,7 @@ public class SmsBatchService extends Service implements SmsBatchJob.JobListener 
 	public void onCreate() {
 		super.onCreate();
 		binder = new SmsBatchBinder(this);
-		tracker = new ErrorLogWriter();
+		errorLogWriter = new ErrorLogWriter();
 	}
 
 	@Override

@@ -36,8 +36,8 @@ public class NamedItem
 	}
 
 	@Override
-	public int compareTo(Object arg0) {
-		return compareWith((NamedItem)arg0);
+	public int compareTo(Object other) {
+		return compareWith((NamedItem)other);
 	}
 
 	
