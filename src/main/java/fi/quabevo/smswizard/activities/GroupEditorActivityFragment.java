@@ -62,7 +62,6 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
      * and saving adds rather than replaces.
      */
     private void showEntryDialog(PhoneNumberEntry entry) {
-        final PhoneNumberEntry fEntry = entry;
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.addphonenumberdialog, null);
         View titleLayout = getActivity().getLayoutInflater().inflate(R.layout.dialog_title_delete, null);
         TextView titleView = (TextView)titleLayout.findViewById(R.id.dialog_with_delete_title);
@@ -87,7 +86,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
                     public void onClick(DialogInterface dialog, int which) {
                         String name = nameText.getText().toString();
                         String number = phoneText.getText().toString();
-                        saveContact(fEntry, name, number);
+                        saveContact(entry, name, number);
                     }
                 })
                 .setNegativeButton(R.string.common_cancel, null)
@@ -101,8 +100,8 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    group.removeEntry(fEntry);
-                    showDeletedSnackbar(fEntry);
+                    group.removeEntry(entry);
+                    showDeletedSnackbar(entry);
                     refreshSendButton();
                     dialog.dismiss();
                 }
@@ -162,9 +161,6 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
         // it. Editing an entry without changing its number matches the entry itself and skips the
         // prompt.
         if (entryWithSameNumber != null && !entryWithSameNumber.equals(editedEntry)) {
-            final PhoneNumberEntry fExistingEntry = entryWithSameNumber;
-            final String fName = name;
-            final String fNumber = number;
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View v = inflater.inflate(R.layout.replacepromptdialog, null);
             TextView oldInfo = (TextView) v.findViewById(R.id.replacepromptdialog_old_info);
@@ -184,7 +180,7 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
                             // An edited entry is replaced too, so no copy stays under its old number.
                             if (editedEntry != null)
                                 group.removeEntry(editedEntry);
-                            group.replaceEntry(fExistingEntry, fName, fNumber);
+                            group.replaceEntry(entryWithSameNumber, name, number);
                         }
                     })
                     .setNegativeButton(R.string.common_cancel, null)
@@ -203,14 +199,13 @@ public class GroupEditorActivityFragment extends Fragment implements View.OnClic
     }
 
     private void showDeletedSnackbar(PhoneNumberEntry deletedEntry) {
-        final PhoneNumberEntry fDeletedEntry = deletedEntry;
         // 7000 is the snackbar duration in milliseconds. Undo adds the same object back, which may
         // place it at a different position than before.
         Snackbar.make(getView(), R.string.contact_deleted, 7000)
                 .setAction(R.string.undo, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        group.addEntry(fDeletedEntry);
+                        group.addEntry(deletedEntry);
                         contactAdapter.notifyDataSetChanged();
                         refreshSendButton();
                     }

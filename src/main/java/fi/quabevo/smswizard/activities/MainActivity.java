@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
                 }).create();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkPermissions() {
         // The explanation is shown if the system says either core permission was denied before;
         // otherwise the request goes straight out.
@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
      * Requests only what is missing. Write storage is asked for here but is not needed to show the
      * main layout. Request code 2 must match onRequestPermissionsResult.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestMissingPermissions() {
         int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
         if (ab != null) {
             ab.setTitle(R.string.app_shortname);
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 AppLog.log("Setting logo");
                 ab.setLogo(R.drawable.smswizard_icon);
                 ab.setDisplayShowHomeEnabled(true);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Before API 16 there is no runtime permission step here, and the layout is shown
         // directly.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             int readStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             int sendSms = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS);

@@ -32,7 +32,7 @@ public class SmsSenderActivity extends AppCompatActivity {
 
     protected void showPermissionRationale() {
         // On API below 16 no rationale is shown, so no permission request is made either.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             new AlertDialog.Builder(this).setTitle(R.string.dialog_request_permission_title).setMessage(
                     R.string.dialog_request_phone_state_permission_message).setPositiveButton(
                     R.string.common_ok, new DialogInterface.OnClickListener() {
@@ -44,7 +44,7 @@ public class SmsSenderActivity extends AppCompatActivity {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     protected void requestPhonePermission() {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE};
         // Request code 1234 must match the check in onRequestPermissionsResult.

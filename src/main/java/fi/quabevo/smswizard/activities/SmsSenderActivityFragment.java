@@ -230,7 +230,7 @@ public class SmsSenderActivityFragment extends Fragment implements View.OnClickL
             }
             if (firstEntry != null && firstEntry.getState() == PhoneNumberEntry.SendState.FAILED) {
                 String errorMessage = firstEntry.getErrorMessage();
-                if (Build.VERSION.SDK_INT >= 16
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                         && errorMessage != null && errorMessage.contains("READ_PHONE_STATE")) {
                     // Looks like the user denied access to the phone state
                     int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(

@@ -85,7 +85,7 @@ public class GroupListAdapter extends ArrayAdapter<PhoneNumberGroup> implements 
       holder.count.setText(countStr);
 
       if (group.size() > 0) {
-        holder.icon.setColorFilter(Color.parseColor("#00000000"));
+        holder.icon.setColorFilter(Color.TRANSPARENT);
 
         holder.icon.setOnClickListener(new View.OnClickListener() {
           @Override

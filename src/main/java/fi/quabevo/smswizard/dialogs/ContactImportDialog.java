@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
@@ -221,8 +222,7 @@ public class ContactImportDialog extends DialogFragment implements DialogInterfa
 
         // No selection or sort order is passed, so every phone row on the device is returned. The
         // result may be null, which loadContacts handles by leaving the list empty.
-        Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-        return cursor;
+        return getActivity().getContentResolver().query(uri, projection, null, null, null);
     }
 
     private int countSelected() {
@@ -253,7 +253,7 @@ public class ContactImportDialog extends DialogFragment implements DialogInterfa
      * With no rationale needed the permission is requested directly. Otherwise Cancel in the
      * rationale dialog closes the import dialog instead of requesting.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestContactsPermissionWithRationale() {
         if (getActivity().shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
             new AlertDialog.Builder(getActivity())
@@ -277,7 +277,7 @@ public class ContactImportDialog extends DialogFragment implements DialogInterfa
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestContactsPermission() {
         requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
     }

@@ -96,8 +96,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
             });
         }
 
-        AlertDialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     /**
@@ -216,9 +215,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
     }
 
     private Button getPositiveButton() {
-        AlertDialog alertDialog = (AlertDialog) getDialog();
-        Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        return button;
+        return ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     /**
@@ -227,9 +224,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnC
      */
     private Button getNeutralButton() {
         if (subscribed) {
-            AlertDialog alertDialog = (AlertDialog) getDialog();
-            Button button = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-            return button;
+            return ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL);
         }
         else {
             return null;

@@ -94,7 +94,7 @@ public class BatchJobStatus {
 	{
 		BatchJobStatus status=null;
 		String png,message,failedStr;
-		SharedPreferences prefs=context.getSharedPreferences(name, 0);
+		SharedPreferences prefs=context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		png=prefs.getString("key_png_name", null);
 		message=prefs.getString("message", null);
 		failedStr=prefs.getString("key_failed_indices", null);
@@ -114,7 +114,7 @@ public class BatchJobStatus {
 		SharedPreferences prefs;
 		SharedPreferences.Editor editor;
 		AppLog.log("BatchJobStatus.storeToPrefs");
-		prefs=context.getSharedPreferences(name, 0);
+		prefs=context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		editor=prefs.edit();
 		editor.putString("key_png_name", pngName);
 		editor.putString("message", message);

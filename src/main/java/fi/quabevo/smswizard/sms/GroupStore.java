@@ -72,8 +72,7 @@ public class GroupStore extends FlaggedItem implements FilenameFilter {
 	 * The example group is written even when mkdirs fails.
 	 */
 	private boolean ensureDirectory(File rootFile) {
-		boolean result=false;
-		result=rootFile.mkdirs();
+		boolean result=rootFile.mkdirs();
 		
 		// add an example group
 		PhoneNumberGroup g = new PhoneNumberGroup("Example group");

@@ -104,7 +104,6 @@ public class LongMessageSender {
             int resultCode = getResultCode();
             boolean success = (resultCode == Activity.RESULT_OK);
             onSentResult(action, success, resultCode);
-            return;
         }
 
     }

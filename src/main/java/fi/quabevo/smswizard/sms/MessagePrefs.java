@@ -24,8 +24,6 @@ public class MessagePrefs {
 	}
 	
 	private static SharedPreferences getTextPrefs(Context context) {
-		// Mode 0 is private to this app.
-		SharedPreferences prefs = context.getSharedPreferences("messageEditor", 0);
-		return prefs;
+		return context.getSharedPreferences("messageEditor", Context.MODE_PRIVATE);
 	}
 }

@@ -94,8 +94,7 @@ public class SmsBatchJob
 	}
 	
 	private static boolean isValidNumber(String number) {
-		boolean result = PhoneNumberUtils.isGlobalPhoneNumber(number);
-		return result;
+		return PhoneNumberUtils.isGlobalPhoneNumber(number);
 	}
 
 	private void startJob()
@@ -159,7 +158,7 @@ public class SmsBatchJob
 						notifyStatusChanged();
 						
 						//if we have no READ_PHONE_STATE permission, interrupt the loop
-						if (Build.VERSION.SDK_INT >= 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							if(ex instanceof SecurityException) {
 								String msg=ex.getMessage();
 								// Without READ_PHONE_STATE every later send would fail the same

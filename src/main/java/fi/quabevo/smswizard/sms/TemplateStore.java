@@ -56,10 +56,9 @@ public class TemplateStore extends FlaggedItem {
 
         DataInputStream dis = null;
         try {
-            int i;
             dis = new DataInputStream(context.openFileInput("messagetemplates.dat"));
             final int templateCount = dis.readInt();
-            for (i = 0; i < templateCount; i++) {
+            for (int i = 0; i < templateCount; i++) {
                 String s = dis.readUTF();
                 templates.add(new NamedItem(s));
             }
